@@ -1,0 +1,11 @@
+/*
+ * Gives the content type for a grid index via its category.
+ */
+package nz.ixveno.kicktv
+
+class CategoriesContentTypeAt(
+    private val contentType: (Category) -> Any?,
+    private val items: List<Category>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int) = contentType(items[p1])
+}
