@@ -99,11 +99,11 @@ class Browser(app: Application) : AndroidViewModel(app) {
         }
         val visible = channels.visible(library.showMature, library.preferEnglish)
         // When adjacent gives null, watching is left unchanged.
-        adjacent(visible, watch.channel.slug, direction)
+        visible.adjacent(watch.channel.slug, direction)
             ?.let { watching = Watch(it) }
     }
 
-    fun showChannel(channel: Channel) {
+    fun showChannel(channel: Channel?) {
         watching = null
         detail = channel
     }

@@ -65,7 +65,7 @@ class CategoriesItemContent(
                     category.name,
                     size = 14,
                     color = if (isFocused) lime else snow,
-                    medium = true,
+                    bold = true,
                     modifier = Modifier.padding(top = 7.dp),
                 )
 

@@ -65,12 +65,12 @@ import coil3.compose.AsyncImage
  * Ink is the dark base colour behind the hero gradients. It is also the text and icon colour on
  * the light backgrounds: Lime when focused, Snow when primary.
  */
-val Ink = Color(0xFF0B0D10)
-val Surface = Color(0xFF20242B)
-val Snow = Color(0xFFF6F7FA)
-val Muted = Color(0xFFB4BBC6)
-val Lime = Color(0xFF53FC18)
-val Red = Color(0xFFEC2644)
+val ink = Color(0xFF0B0D10)
+val surface = Color(0xFF20242B)
+val snow = Color(0xFFF6F7FA)
+val muted = Color(0xFFB4BBC6)
+val lime = Color(0xFF53FC18)
+val red = Color(0xFFEC2644)
 /**
  * Loaded from a bundled font resource. Label uses it only when display is true.
  */
@@ -78,13 +78,13 @@ val Display = FontFamily(Font(R.font.barlow_extra_bold))
 /**
  * Left inset shared by the hero text column and the horizontal padding of Message.
  */
-val Margin = 39.dp
-val Gutter = 14.dp
+val margin = 39.dp
+val gutter = 14.dp
 /**
  * The same shape is used to clip, fill and border tiles, so the focus border follows the rounded
  * corners of the thumbnail.
  */
-val Tile = RoundedCornerShape(9.dp)
+val tile = RoundedCornerShape(9.dp)
 
 /**
  * Line height is always 1.24 times the font size; for example, size 14 gives 17.36sp. When display
@@ -95,7 +95,7 @@ val Tile = RoundedCornerShape(9.dp)
 fun Label(
     text: String,
     size: Int = 14,
-    color: Color = Snow,
+    color: Color = snow,
     bold: Boolean = false,
     maxLines: Int = 1,
     modifier: Modifier = Modifier,
@@ -161,11 +161,11 @@ fun Action(
     onClick: () -> Unit,
 ) = Control(onClick, modifier) { focused ->
     val background = when {
-        focused -> Lime
-        primary -> Snow
-        else -> Surface
+        focused -> lime
+        primary -> snow
+        else -> surface
     }
-    val content = if (focused || primary) Ink else Snow
+    val content = if (focused || primary) ink else snow
     Row(
         Modifier
             .background(background, RoundedCornerShape(8.dp))
@@ -202,7 +202,7 @@ fun Busy() {
     Box(Modifier.fillMaxWidth().height(88.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(
             modifier = Modifier.size(26.dp),
-            color = Lime,
+            color = lime,
             strokeWidth = 3.dp,
         )
     }
@@ -229,13 +229,13 @@ fun Avatar(channel: Channel, size: Int = 32) {
         Modifier
             .size(size.dp)
             .clip(CircleShape)
-            .background(Surface),
+            .background(surface),
         contentAlignment = Alignment.Center,
     ) {
         // The initial letter is drawn first, with the image stacked over it when an avatar URL is
         // present. If the image draws nothing, the letter remains visible. The letter size is half
         // the avatar size, so 32 gives 16sp. A blank name yields an empty initial.
-        Label(channel.name.take(1).uppercase(), size / 2, Lime, true)
+        Label(channel.name.take(1).uppercase(), size / 2, lime, true)
         if (channel.avatar.isNotBlank()) {
             AsyncImage(
                 channel.avatar,
@@ -282,34 +282,34 @@ fun Hero(
                 .matchParentSize()
                 .background(
                     Brush.horizontalGradient(
-                        0f to Ink,
-                        0.35f to Ink,
-                        0.56f to Ink.copy(alpha = 0.56f),
-                        0.82f to Ink.copy(alpha = 0f),
-                        1f to Ink.copy(alpha = 0.12f),
+                        0f to ink,
+                        0.35f to ink,
+                        0.56f to ink.copy(alpha = 0.56f),
+                        0.82f to ink.copy(alpha = 0f),
+                        1f to ink.copy(alpha = 0.12f),
                     ),
                 )
                 .background(
                     Brush.verticalGradient(
-                        0f to Ink.copy(alpha = 0.45f),
-                        0.24f to Ink.copy(alpha = 0f),
-                        0.7f to Ink.copy(alpha = 0.06f),
-                        1f to Ink,
+                        0f to ink.copy(alpha = 0.45f),
+                        0.24f to ink.copy(alpha = 0f),
+                        0.7f to ink.copy(alpha = 0.06f),
+                        1f to ink,
                     ),
                 )
         )
         Column(
-            Modifier.align(Alignment.CenterStart).padding(start = Margin).width(450.dp),
+            Modifier.align(Alignment.CenterStart).padding(start = margin).width(450.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                 // Counts appear only when non-negative. A blank category is omitted.
                 if (channel.live) {
-                    Badge("LIVE", Red)
+                    Badge("LIVE", red)
                     if (channel.viewers >= 0) Label("${formatCount(channel.viewers)} watching", 13, bold = true)
-                    if (channel.category.isNotBlank()) Label(channel.category, 13, Muted)
+                    if (channel.category.isNotBlank()) Label(channel.category, 13, muted)
                 } else {
-                    Badge("Offline", Surface)
-                    if (channel.followers >= 0) Label("${formatCount(channel.followers)} followers", 13, Muted)
+                    Badge("Offline", surface)
+                    if (channel.followers >= 0) Label("${formatCount(channel.followers)} followers", 13, muted)
                 }
             }
             Row(Modifier.padding(top = 3.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -327,7 +327,7 @@ fun Hero(
                         Icons.Default.CheckCircle,
                         "Verified",
                         Modifier.padding(start = 8.dp).size(21.dp),
-                        Lime,
+                        lime,
                     )
                 }
             }
@@ -381,27 +381,27 @@ fun StreamTile(
             Modifier
                 .fillMaxWidth()
                 .aspectRatio(16f / 9f)
-                .clip(Tile)
-                .background(Surface),
+                .clip(tile)
+                .background(surface),
             contentAlignment = Alignment.TopStart,
         ) {
             AsyncImage(channel.thumbnail, null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
             Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                Badge("LIVE", Red)
+                Badge("LIVE", red)
                 if (channel.viewers >= 0) Badge(formatCount(channel.viewers))
             }
             // Drawn after the image inside the clipped box, so the border sits on top of the
             // thumbnail.
             if (focused) {
-                Box(Modifier.matchParentSize().border(3.dp, Lime, Tile))
+                Box(Modifier.matchParentSize().border(3.dp, lime, tile))
             }
         }
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Avatar(channel, 30)
             Column(Modifier.padding(start = 8.dp)) {
-                Label(channel.name, 15, if (focused) Lime else Snow, true)
+                Label(channel.name, 15, if (focused) lime else snow, true)
                 // A blank category falls back to the stream title.
-                Label(channel.category.ifBlank { channel.title }, 12, Muted)
+                Label(channel.category.ifBlank { channel.title }, 12, muted)
             }
         }
     }
@@ -418,14 +418,14 @@ fun ChannelTile(channel: Channel, known: Boolean = true, onClick: () -> Unit) {
         Row(
             Modifier
                 .fillMaxWidth()
-                .background(if (focused) Snow else Surface, Tile)
+                .background(if (focused) snow else surface, tile)
                 .padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Avatar(channel, 40)
             Column(Modifier.weight(1f)) {
-                Label(channel.name, 15, bold = true, color = if (focused) Ink else Snow)
+                Label(channel.name, 15, bold = true, color = if (focused) ink else snow)
                 Label(
                     when {
                         !known -> "View channel"
@@ -433,10 +433,10 @@ fun ChannelTile(channel: Channel, known: Boolean = true, onClick: () -> Unit) {
                         else -> "Offline"
                     },
                     12,
-                    if (focused) Ink else Muted,
+                    if (focused) ink else muted,
                 )
             }
-            if (known && channel.live) Badge("LIVE", Red)
+            if (known && channel.live) Badge("LIVE", red)
         }
     }
 }
@@ -448,12 +448,12 @@ fun ChannelTile(channel: Channel, known: Boolean = true, onClick: () -> Unit) {
 @Composable
 fun Message(title: String, body: String = "", action: String? = null, onAction: () -> Unit = {}) {
     Column(
-        Modifier.fillMaxWidth().padding(horizontal = Margin, vertical = 38.dp),
+        Modifier.fillMaxWidth().padding(horizontal = margin, vertical = 38.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Label(title, 20, bold = true, maxLines = 2)
-        if (body.isNotBlank()) Label(body, 15, Muted, maxLines = 2)
+        if (body.isNotBlank()) Label(body, 15, muted, maxLines = 2)
         if (action != null) Action(action, onClick = onAction)
     }
 }

@@ -49,7 +49,7 @@ object KickData {
             mature = stream?.optBoolean("is_mature", false) == true || category?.optBoolean("is_mature", false) == true,
             followers = item.optInt("followers_count", -1),
             bio = user.text("bio"),
-            channelId = channelId,
+            id = channelId,
         )
     }
 
@@ -80,7 +80,7 @@ object KickData {
             Category(
                 slug = slug,
                 name = item.getString("name"),
-                banner = item.optJSONObject("banner")?.image("url").orEmpty(),
+                image = item.optJSONObject("banner")?.image("url").orEmpty(),
                 viewers = item.optInt("viewers"),
                 mature = item.optBoolean("is_mature"),
             )

@@ -67,9 +67,12 @@ class Library(context: Context) {
         // While history is off, nothing is recorded here, and resume and progress neither read nor
         // store positions.
         if (!rememberHistory) return
-        history = withRecent(history, channel)
+        history = history.withRecent(channel)
         save("history", history)
     }
+
+    /** The URL the player loads for [watch]; the channel joins the history once it resolves. */
+    suspend fun stream(watch: Watch): String = KickApi.resolve(watch, showMature).also { watched(it.channel) }.url
 
     // Saved playback positions are keyed by replay id.
     fun resume(replay: Replay): Long =

@@ -37,6 +37,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
@@ -52,16 +53,24 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.nativeKeyEvent
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import coil3.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.text.DateFormat
@@ -240,9 +249,9 @@ internal fun EndOfList(pages: Pages<*>) {
         // none apply, the box is left empty.
         when {
             pages.loading -> Busy()
-            pages.error != null -> Message(pages.error ?: "", null, "Try again") { pages.load(true) }
-            pages.more -> Action("Load more", Icons.Default.KeyboardArrowDown, null, false) { pages.load() }
-            pages.items.isEmpty() -> Message("Nothing live here right now", null, "Refresh") { pages.load(true) }
+            pages.error != null -> Message(pages.error ?: "", "", "Try again") { pages.load(true) }
+            pages.more -> Action("Load more", Icons.Default.KeyboardArrowDown, Modifier, false) { pages.load() }
+            pages.items.isEmpty() -> Message("Nothing live here right now", "", "Refresh") { pages.load(true) }
         }
     }
 }
@@ -275,7 +284,7 @@ private fun LiveDirectory(
     val scope = rememberCoroutineScope()
     // Composed after KickTV's handler, so while the grid is scrolled, back scrolls to the top and
     // refocuses through requester instead of changing tabs.
-    BackHandler(enabled = scrolling && items.isNotEmpty()) { scope.launch { grid.scrollToTop(requester) } }
+    BackHandler(enabled = scrolling && items.isNotEmpty()) { scope.launch { liveDirectoryFocus(grid, requester) } }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // One column is (maxWidth − 2 margins − 5 gutters) / 6, scaled by 9/16 for a 16:9 image,
         // plus 88.dp and a gutter. If 960.dp remained after margins and gutters, a column would be
@@ -295,7 +304,7 @@ private fun LiveDirectory(
                     ) {
                         // The live-now tile takes four sixths of the full width and the category
                         // hero takes the rest; selecting the tile scrolls back to the top.
-                        LiveNowTile(library, Modifier.width(maxWidth * 4 / 6), 0f) { scope.launch { grid.scrollToTop(requester) } }
+                        LiveNowTile(library, Modifier.width(this@BoxWithConstraints.maxWidth * 4 / 6), 0f) { scope.launch { liveDirectoryFocus(grid, requester) } }
                         CategoryHero(category, library, Modifier.weight(1f).fillMaxHeight())
                     }
                 }
@@ -318,7 +327,7 @@ private fun LiveDirectory(
                     channel, library,
                     if (index == 0 && category != null) Modifier.focusRequester(requester) else Modifier,
                     onOpen = { browser.showChannel(channel) },
-                    onCategory = { browser.filter(it) }, onUp = { scope.launch { grid.scrollToTop(requester) } }
+                    onCategory = { browser.browse(it) }, onUp = { scope.launch { liveDirectoryFocus(grid, requester) } }
                 )
             }
             wide { EndOfList(pages) }
@@ -339,9 +348,7 @@ private fun Categories(browser: Browser) {
             columns = GridCells.Fixed(6), contentPadding = PaddingValues(margin, 10.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp), horizontalArrangement = Arrangement.spacedBy(gutter)
         ) {
-            items(categories, key = { it.slug }) { category ->
-                CategoryCard(category, browser.library) { browser.filter(it) }
-            }
+            items(categories.size, CategoriesKeyAt({ it.slug }, categories), contentType = CategoriesContentTypeAt(CategoriesNullKey, categories)) { CategoriesItemContent(categories, browser)(this, it) }
             wide { EndOfList(pages) }
         }
     }
@@ -372,10 +379,72 @@ private fun SavedChannels(browser: Browser, showFavourites: Boolean) {
                 verticalArrangement = Arrangement.spacedBy(gutter),
                 horizontalArrangement = Arrangement.spacedBy(gutter)
             ) {
-                items(saved, key = { it.slug }) { channel ->
-                    SavedChannelCard(channel, browser.library) { browser.showChannel(it) }
-                }
+                items(saved.size, SavedChannelKey({ it.slug }, saved), contentType = SavedChannelContentType(SavedChannelNoContentType, saved)) { SavedChannelItem(saved, browser)(this, it) }
             }
         }
     }
 }
+
+/** The first live channel, large: its primary action opens the channel page; the chip below leads to Categories. */
+@Composable
+private fun Spotlight(
+    channel: Channel, library: Library, modifier: Modifier, requester: FocusRequester,
+    onOpen: () -> Unit, onCategory: (Tab) -> Unit,
+) = Column(modifier) {
+    Hero(channel, library, requester, onOpen)
+    Action("Browse categories", Icons.AutoMirrored.Filled.KeyboardArrowRight, Modifier.padding(start = margin)) {
+        onCategory(Tab.BROWSE)
+    }
+}
+
+/**
+ * A live channel tile: OK opens the channel, holding OK shows the channel's category, and Up from a tile with
+ * nothing above it returns to the top of the grid.
+ */
+@Composable
+private fun LiveTile(
+    channel: Channel, library: Library, modifier: Modifier,
+    onOpen: () -> Unit, onCategory: (Category) -> Unit, onUp: () -> Unit,
+) {
+    val focus = LocalFocusManager.current
+    StreamTile(
+        channel,
+        modifier.onKeyEvent {
+            val up = it.type == KeyEventType.KeyDown && it.key == Key.DirectionUp
+            if (up && !focus.moveFocus(FocusDirection.Up)) onUp()
+            up
+        },
+        onChannel = {
+            // Kick's category slugs are the names in lower case with hyphens between the words.
+            val slug = channel.category.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
+            if (slug.isNotEmpty()) onCategory(Category(slug, channel.category, "", -1, channel.mature && !library.showMature))
+        },
+        onPlay = onOpen,
+    )
+}
+
+/** Heads a category's directory; selecting it returns to the first channel. */
+@Composable
+private fun LiveNowTile(library: Library, modifier: Modifier, elevation: Float, onClick: () -> Unit) =
+    Control(onClick, modifier.fillMaxHeight()) { focused ->
+        Column(
+            Modifier.fillMaxSize().shadow(elevation.dp, tile).background(if (focused) snow else surface, tile).padding(22.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterVertically),
+        ) {
+            Badge("LIVE", red)
+            Label("Live now", 30, if (focused) ink else snow, display = true)
+            Label(if (library.showMature) "Every live channel" else "Mature streams are hidden", 14, if (focused) ink else muted)
+        }
+    }
+
+@Composable
+private fun CategoryHero(category: Category, library: Library, modifier: Modifier) =
+    Box(modifier.clip(tile).background(surface)) {
+        if (!category.mature || library.showMature) {
+            AsyncImage(category.image, null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        }
+        Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(ink.copy(alpha = 0.75f)).padding(12.dp)) {
+            Label(category.name, 18, bold = true)
+            if (category.viewers >= 0) Label("${formatCount(category.viewers)} watching", 12, muted)
+        }
+    }

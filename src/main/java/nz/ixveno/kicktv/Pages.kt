@@ -57,7 +57,7 @@ class Pages<T>(
                 // A cancellation from a reset is rethrown so it ends the coroutine instead of
                 // being shown as an error.
                 if (e is CancellationException) throw e
-                error = friendlyMessage(e)
+                error = e.friendlyMessage()
             } finally {
                 // A superseded call must not clear the loading indicator of its successor.
                 if (request === coroutineContext[Job]) loading = false

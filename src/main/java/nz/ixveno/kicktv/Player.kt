@@ -258,7 +258,7 @@ fun PlayerWindow(
             loading = true
             started = false
             try {
-                player.setMediaItem(MediaItem.fromUri(library.stream(watch)))
+                player.setMediaItem(MediaItem.fromUri(library.stream(watch)), replay?.let(library::resume) ?: C.TIME_UNSET)
                 player.prepare()
                 // Playback starts only if the lifecycle is resumed, so a load done while the
                 // screen is not resumed stays paused.
@@ -400,7 +400,7 @@ fun PlayerWindow(
                         // Increasing retry restarts the load effect, which clears the error and
                         // loads the stream again.
                         Action("Try again", Icons.Default.Refresh, Modifier.focusRequester(errorReq)) { retry++ }
-                        Action("Quality ${library.quality.label}", onClick = library::nextQuality)
+                        Action("Quality ${library.quality.label}", onClick = library::cycleQuality)
                         Action("Channel") { onChannel(channel) }
                         Action("Back", onClick = onExit)
                     }
@@ -474,7 +474,7 @@ fun PlayerWindow(
                                     player.play()
                                 }
                             }
-                            Action("Quality ${library.quality.label}", onClick = library::nextQuality)
+                            Action("Quality ${library.quality.label}", onClick = library::cycleQuality)
                             if (tracks.isNotEmpty()) {
                                 // Shows the chosen code in upper case, for example "en" as "EN",
                                 // or "off" when captions are off.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 internal class SavedChannelItem(
     private val items: List<Channel>,
     private val browser: Browser,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyGridItemScope, index: Int) {
         val channel = items[index]
@@ -21,7 +21,7 @@ internal class SavedChannelItem(
         // rebuilt only when browser, live or channel changes.
         ChannelTile(
             channel = shown,
-            loaded = live != null,
+            known = live != null,
             onClick = remember(browser, live, channel) { ShowChannelAction(browser, live, channel) },
         )
     }

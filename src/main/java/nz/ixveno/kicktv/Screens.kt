@@ -12,12 +12,14 @@ package nz.ixveno.kicktv
 
 import android.view.KeyEvent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -34,6 +36,7 @@ import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
@@ -45,9 +48,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
@@ -86,7 +92,7 @@ fun Search(browser: Browser) {
         verticalAlignment = Alignment.Top,
     ) {
         Column(Modifier.width(290.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Label("Find a channel", 23, strong = true)
+            Label("Find a channel", 23, bold = true)
             Row(
                 Modifier
                     .padding(vertical = 12.dp)
@@ -180,7 +186,7 @@ fun Search(browser: Browser) {
                     else -> "Channels"
                 },
                 size = 23,
-                strong = true,
+                bold = true,
             )
             if (searchPrompt) {
                 Label("Enter at least 3 characters to search all of Kick.", 14, muted)
@@ -188,7 +194,7 @@ fun Search(browser: Browser) {
             val rows = when {
                 // Discovery takes up to 12 live items, after visible() has applied the mature and
                 // English preferences.
-                discovery -> visible(browser.live.items, browser.library.showMature, browser.library.preferEnglish).take(12)
+                discovery -> browser.live.items.visible(browser.library.showMature, browser.library.preferEnglish).take(12)
                 else -> browser.results
             }
             when {
@@ -213,7 +219,7 @@ fun Search(browser: Browser) {
                     // Slugs must therefore be unique within rows, because lazy grids reject
                     // duplicate keys.
                     items(rows.size, key = { rows[it].slug }) { index ->
-                        Card(rows[index]) { browser.showChannel(rows[index]) }
+                        SearchItemContent(rows, browser)(this, index)
                     }
                 }
             }
@@ -242,7 +248,7 @@ fun ChannelPage(browser: Browser, initial: Channel) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = friendlyMessage(e)
+            error = e.friendlyMessage()
             // A failed channel load returns before replays are requested. The error branch is
             // checked first in the UI, so any earlier details stay hidden.
             return@LaunchedEffect
@@ -258,7 +264,7 @@ fun ChannelPage(browser: Browser, initial: Channel) {
         } catch (e: Exception) {
             // A replay failure is kept separate from a channel failure, so the header still shows
             // and only the replay row reports the error.
-            replayError = friendlyMessage(e)
+            replayError = e.friendlyMessage()
         }
     }
     Column(Modifier.fillMaxSize().padding(top = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -281,7 +287,7 @@ fun ChannelPage(browser: Browser, initial: Channel) {
                 Label(
                     text = "Recent broadcasts",
                     size = 21,
-                    strong = true,
+                    bold = true,
                     modifier = Modifier.padding(start = margin, top = 3.dp, bottom = 10.dp),
                 )
                 // Mature replays are dropped unless showMature is on. While replays is still null,
@@ -311,7 +317,7 @@ fun ChannelPage(browser: Browser, initial: Channel) {
                             Card(
                                 item = loaded,
                                 replay = replay,
-                                favourite = library.favourite(loaded),
+                                favourite = library.saved(loaded),
                                 active = false,
                                 onActivate = { browser.watching = Watch(loaded, replay) },
                                 modifier = Modifier.width(260.dp),
@@ -344,7 +350,7 @@ fun Settings(library: Library) {
             verticalArrangement = Arrangement.spacedBy(9.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Label("Settings", 23, modifier = Modifier.padding(bottom = 5.dp), strong = true)
+            Label("Settings", 23, modifier = Modifier.padding(bottom = 5.dp), bold = true)
             // Each row shows the current value, and selecting it calls the matching Library method
             // to cycle or toggle that preference.
             Setting("Maximum video quality", library.quality.label, library::cycleQuality)
@@ -352,7 +358,7 @@ fun Settings(library: Library) {
             Setting("Show mature streams", if (library.showMature) "On" else "Off", library::toggleMature)
             Setting("Remember watch history", if (library.rememberHistory) "On" else "Off", library::toggleHistory)
             if (clearing) {
-                Label("Clear recent channels and all replay positions?", 14, lines = 2)
+                Label("Clear recent channels and all replay positions?", 14, maxLines = 2)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     Action("Cancel") { clearing = false }
                     Action("Clear history", Icons.Default.Delete) {
@@ -368,25 +374,25 @@ fun Settings(library: Library) {
             }
         }
         Column(Modifier.weight(1f).padding(top = 48.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            Label("Using your remote", 19, strong = true)
+            Label("Using your remote", 19, bold = true)
             Label(
                 "Select a live stream to watch. Hold OK on a stream to see its channel and replays.",
                 14,
                 muted,
-                lines = 3,
+                maxLines = 3,
             )
             Label(
                 "Press OK to show playback controls. Use Left and Right on a replay to skip 15 seconds. Back closes the controls or leaves the player.",
                 14,
                 muted,
-                lines = 5,
+                maxLines = 5,
             )
-            Label("Channel + and − switch live streams in the current list.", 14, muted, lines = 2)
+            Label("Channel + and − switch live streams in the current list.", 14, muted, maxLines = 2)
             Label(
                 "Favourites and history stay on this TV. The mature filter uses Kick’s labels.",
                 14,
                 muted,
-                lines = 3,
+                maxLines = 3,
             )
             Label("Kick TV 1.0.1  ·  Unofficial client", 13, lime, true)
         }
@@ -415,3 +421,21 @@ private fun Setting(name: String, value: String, onClick: () -> Unit) {
         }
     }
 }
+
+/** One broadcast on the channel page: its thumbnail with the length, title, channel and date. */
+@Composable
+fun Card(item: Channel, replay: Replay, favourite: Boolean, active: Boolean, onActivate: () -> Unit, modifier: Modifier = Modifier) =
+    Control(onActivate, modifier) { focused ->
+        Column {
+            Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(tile).background(surface)) {
+                AsyncImage(replay.image, null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+                Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+                    Badge(formatTime(replay.duration))
+                    if (favourite) Icon(Icons.Default.Favorite, "Favourite", Modifier.size(18.dp), lime)
+                }
+                if (focused || active) Box(Modifier.matchParentSize().border(3.dp, lime, tile))
+            }
+            Label(replay.title, 15, if (focused) lime else snow, true, modifier = Modifier.padding(top = 8.dp))
+            Label("${item.name}  ·  ${replay.date}", 12, muted)
+        }
+    }

@@ -20,7 +20,7 @@ class SearchItemContent(
 
         // The click handler is recreated only when the browser or channel changes
         val onClick = remember(browser, channel) {
-            ChannelClick(browser, channel)
+            ShowChannelAction(browser, null, channel)
         }
 
         ChannelTile(channel, isLive, onClick)
