@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.net.Socket
@@ -37,10 +38,21 @@ class Tv {
         // The native graphics' class references (java.nio buffers) are looked up here, on the test's thread:
         // looked up first from the thread where coil decodes, they are not found and the process aborts.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
-        controller?.run { pause().stop().destroy() }
+        close()
+        if (controller == null) {
+            // A new Tv is a new process: the factory that a process keeps for its application's view models
+            // must not hand them an application (and its saved data) from an earlier test.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        }
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return settle()
+    }
+
+    /** Ends the app as the system does, so that its player and media session are released. */
+    fun close() {
+        controller?.run { pause().stop().destroy() } ?: return
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lets [ms] of real time pass, the app's clock keeping step, so that network answers arrive. */
@@ -52,32 +64,44 @@ class Tv {
         return this
     }
 
-    /**
-     * Runs what is due on the main thread within [ms], then lays out the screens as a frame would: Compose lays
-     * out changes when it draws, and nothing draws here between screenshots.
-     */
+    /** Runs what is due on the main thread within [ms]. */
     private fun idle(ms: Long) {
+        windows().filter { drawn.add(it) }.forEach { window ->
+            window.viewTreeObserver.addOnPreDrawListener { draw(window); true }
+            draw(window)
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        windows().flatMap { compose(it) }.forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /**
+     * Each window's frame draws it, as a device's does (Robolectric's own frames skip drawing): Compose lays out
+     * its changes when it draws, and a view that was never drawn asks for no new frame.
+     */
+    private fun draw(window: View) {
+        if (window.width > 0 && window.height > 0) {
+            window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+        }
+    }
+
+    private val drawn = mutableSetOf<View>()
 
     /** Waits (up to [seconds]) until [done] holds. */
     fun until(seconds: Int = 10, done: Tv.() -> Boolean): Tv {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out; the screen shows ${texts()}" }
+            if (System.currentTimeMillis() >= end) screenshot(File("target/timed-out.png"))
+            check(System.currentTimeMillis() < end) { "Timed out; the screen (target/timed-out.png) shows ${texts()}" }
             settle(100)
         }
         return this
     }
 
     /** Presses and releases [code] on the top window (a dialog when one shows); held, the press lasts a second. */
-    fun press(code: Int, held: Boolean = false): Tv {
+    fun press(code: Int, held: Boolean = false, meta: Int = 0): Tv {
         val time = SystemClock.uptimeMillis()
-        send(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
+        send(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0, meta))
         if (held) idle(1000)
-        send(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        send(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, meta))
         return settle()
     }
 
@@ -85,19 +109,39 @@ class Tv {
 
     /** Types [text] on the remote's keyboard. */
     fun type(text: String): Tv = apply {
-        text.forEach { press(KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar().toString().replace("_", "MINUS"))) }
+        text.forEach {
+            when (it) {
+                '_' -> press(KeyEvent.KEYCODE_MINUS, meta = KeyEvent.META_SHIFT_ON)
+                '-' -> press(KeyEvent.KEYCODE_MINUS)
+                else -> press(KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar()))
+            }
+        }
     }
 
     private fun send(event: KeyEvent) {
-        dialogs().lastOrNull()?.dispatchKeyEvent(event) ?: activity.dispatchKeyEvent(event)
+        val dialog = dialogs().lastOrNull()
+        val root = (dialog?.window ?: activity.window).decorView
+        val handled = dialog?.dispatchKeyEvent(event) ?: activity.dispatchKeyEvent(event)
+        // What the system's input stage does with an arrow key that no view took: moves the focus on, or gives
+        // a window that has lost its focus its default one.
+        val direction = arrows[event.keyCode]
+        if (!handled && direction != null && event.action == KeyEvent.ACTION_DOWN) {
+            val focused = root.findFocus()
+            if (focused == null) root.restoreDefaultFocus() else focused.focusSearch(direction)?.requestFocus(direction)
+        }
         idle(1)
     }
+
+    private val arrows = mapOf(
+        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+    )
 
     private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
     private fun windows(): List<View> = listOf(activity.window.decorView) + dialogs().map { it.window!!.decorView }
 
-    private fun nodes(): List<SemanticsNode> = windows().flatMap { compose(it) }.flatMap { root ->
+    private fun nodes(windows: List<View> = windows()): List<SemanticsNode> = windows.flatMap { compose(it) }.flatMap { root ->
         generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten()
     }
 
@@ -108,15 +152,15 @@ class Tv {
     }
 
     /** Every text and content description on screen, the top window last. */
-    fun texts(): List<String> = nodes().flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-    }
+    fun texts(): List<String> = nodes().flatMap(::words)
 
-    /** The texts inside the focused control. */
-    fun focused(): List<String> = nodes().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+    /** The texts and content descriptions inside the focused control of the top window. */
+    fun focused(): List<String> = nodes(windows().takeLast(1)).filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
         .flatMap { node -> generateSequence(listOf(node)) { it.flatMap(SemanticsNode::children).ifEmpty { null } }.flatten() }
-        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        .flatMap(::words)
+
+    private fun words(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     fun shows(vararg text: String) = texts().containsAll(text.toList())
 
