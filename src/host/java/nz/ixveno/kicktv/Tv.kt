@@ -78,10 +78,15 @@ class Tv {
      * its changes when it draws, and a view that was never drawn asks for no new frame.
      */
     private fun draw(window: View) {
-        if (window.width > 0 && window.height > 0) {
-            window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+        if (window.width <= 0 || window.height <= 0) return
+        if (frame.width != window.width || frame.height != window.height) {
+            frame.recycle()
+            frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         }
+        window.draw(Canvas(frame))
     }
+
+    private var frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
     private val drawn = mutableSetOf<View>()
 
@@ -96,11 +101,11 @@ class Tv {
         return this
     }
 
-    /** Presses and releases [code] on the top window (a dialog when one shows); held, the press lasts a second. */
+    /** Presses and releases [code] on the top window (a dialog when one shows); held, the press lasts 0.6 s. */
     fun press(code: Int, held: Boolean = false, meta: Int = 0): Tv {
         val time = SystemClock.uptimeMillis()
         send(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0, meta))
-        if (held) idle(1000)
+        if (held) settle(600)
         send(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, meta))
         return settle()
     }
@@ -153,6 +158,9 @@ class Tv {
 
     /** Every text and content description on screen, the top window last. */
     fun texts(): List<String> = nodes().flatMap(::words)
+
+    /** The texts and content descriptions of the top window alone. */
+    fun top(): List<String> = nodes(windows().takeLast(1)).flatMap(::words)
 
     /** The texts and content descriptions inside the focused control of the top window. */
     fun focused(): List<String> = nodes(windows().takeLast(1)).filter { it.config.getOrNull(SemanticsProperties.Focused) == true }

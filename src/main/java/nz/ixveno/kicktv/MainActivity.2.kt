@@ -327,7 +327,7 @@ private fun LiveDirectory(
                     channel, library,
                     if (index == 0 && category != null) Modifier.focusRequester(requester) else Modifier,
                     onOpen = { browser.showChannel(channel) },
-                    onCategory = { browser.browse(it) }, onUp = { scope.launch { liveDirectoryFocus(grid, requester) } }
+                    onCategory = { browser.select(Tab.BROWSE); browser.browse(it) }, onUp = { scope.launch { liveDirectoryFocus(grid, requester) } }
                 )
             }
             wide { EndOfList(pages) }

@@ -92,7 +92,9 @@ class JobsTest {
 
     @Test
     fun categoriesListAndFilterTheDirectory() {
-        tab(Tab.BROWSE)
+        reach("AmberOtter")
+        tv.press(ok, held = true).until { shows("Live now", "Counter-Strike 2", "EmberOtter") && "AmberOtter" in focused() }
+        tv.press(KEYCODE_BACK)
         tv.until { shows("Just Chatting", "Grand Theft Auto V", "IRL") }
         assertFalse(tv.shows("Slots & Casino"))
         tv.press(KEYCODE_DPAD_DOWN)
@@ -125,8 +127,9 @@ class JobsTest {
     fun watchLiveJoinsHistoryAndTakesRemoteKeys() {
         openAmberOtter()
         tv.press(ok).until { browser.library.history.map { it.slug } == listOf("amberotter") }
-        tv.until(20) { press(ok); shows("Pause") }
-        assertTrue(tv.shows("Go live", "Quality Auto", "Favourite", "Channel", "Exit"))
+        tv.until(20) { top().isEmpty() }
+        tv.press(ok)
+        assertTrue(tv.shows("Pause", "Go live", "Quality Auto", "Favourite", "Channel", "Exit"))
         tv.press(KEYCODE_CHANNEL_UP).until { browser.watching?.channel?.slug == "birch_otter" }
         tv.press(KEYCODE_CHANNEL_DOWN, KEYCODE_CHANNEL_DOWN).until { browser.watching?.channel?.slug == "amberfox" }
         tv.until(20) { shows("AmberFox") && !shows("Go live") }
@@ -144,8 +147,9 @@ class JobsTest {
         browser.library.progress(replay, 600_000)
         tv.press(KEYCODE_DPAD_DOWN)
         assertTrue("AmberFox broadcast 1" in tv.focused())
-        tv.press(ok).until(20) { press(ok); shows("Pause") }
-        assertTrue(tv.texts().any { it.startsWith("10:0") } && tv.shows("1:30:25", "Restart", "+15s"))
+        tv.press(ok).until(20) { top().isEmpty() }
+        tv.press(ok).until { texts().any { it.startsWith("10:0") } }
+        assertTrue(tv.shows("Pause", "1:30:25", "Restart", "+15s"))
         tv.press(KEYCODE_BACK).press(KEYCODE_MEDIA_FAST_FORWARD, KEYCODE_DPAD_RIGHT)
         tv.until { texts().any { it.startsWith("10:3") } }
         tv.settle(1500)
