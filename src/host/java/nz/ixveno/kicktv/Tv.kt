@@ -1,7 +1,7 @@
 /*
  * The host's part of the start: MainActivity under Robolectric as a TV runs it, against the Kick stand-in
- * (stubs/kick.py). It sends remote keys the way the system
- * does, lets real time pass for the network, reads what the screens show and saves screenshots.
+ * (stubs/kick.py). It sends remote keys the way the system does, lets real time pass for the network, reads
+ * what the screens show and saves screenshots.
  */
 package nz.ixveno.kicktv
 
@@ -64,21 +64,22 @@ class Tv {
         return this
     }
 
-    /** Runs what is due on the main thread within [ms]. */
+    /** Runs what is due on the main thread within [ms], then draws each window once more. */
     private fun idle(ms: Long) {
-        windows().filter { drawn.add(it) }.forEach { window ->
-            window.viewTreeObserver.addOnPreDrawListener { draw(window); true }
-            draw(window)
-        }
+        windows().filter { drawn.add(it) }.forEach { window -> window.viewTreeObserver.addOnPreDrawListener { draw(window); true } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        windows().forEach(::draw)
     }
 
     /**
      * Each window's frame draws it, as a device's does (Robolectric's own frames skip drawing): Compose lays out
-     * its changes when it draws, and a view that was never drawn asks for no new frame.
+     * its changes when it draws, and a view that was never drawn asks for no new frame. A window draws once a
+     * moment of the app's clock: an animation asks for its next frame at once, and the clock only moves between
+     * steps here.
      */
     private fun draw(window: View) {
-        if (window.width <= 0 || window.height <= 0) return
+        if (window.width <= 0 || window.height <= 0 || lastDrawn[window] == SystemClock.uptimeMillis()) return
+        lastDrawn[window] = SystemClock.uptimeMillis()
         if (frame.width != window.width || frame.height != window.height) {
             frame.recycle()
             frame = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
@@ -89,6 +90,7 @@ class Tv {
     private var frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
     private val drawn = mutableSetOf<View>()
+    private val lastDrawn = mutableMapOf<View, Long>()
 
     /** Waits (up to [seconds]) until [done] holds. */
     fun until(seconds: Int = 10, done: Tv.() -> Boolean): Tv {

@@ -417,7 +417,7 @@ private fun LiveTile(
         onChannel = {
             // Kick's category slugs are the names in lower case with hyphens between the words.
             val slug = channel.category.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
-            if (slug.isNotEmpty()) onCategory(Category(slug, channel.category, "", -1, channel.mature && !library.showMature))
+            if (slug.isNotEmpty()) onCategory(Category(slug, channel.category, "", -1, channel.mature))
         },
         onPlay = onOpen,
     )
