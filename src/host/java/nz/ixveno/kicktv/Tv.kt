@@ -35,11 +35,11 @@ class Tv {
     /** Starts the app; a second call is a restart that keeps what the app saved. */
     fun launch(): Tv {
         stub()
-        // The native graphics' class references (java.nio buffers) are looked up here, on the test's thread:
-        // looked up first from the thread where coil decodes, they are not found and the process aborts.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         close()
         if (controller == null) {
+            // The native graphics' class references (java.nio buffers) are looked up here, on the test's thread:
+            // looked up first from the thread where coil decodes, they are not found and the process aborts.
+            frame.copyPixelsToBuffer(ByteBuffer.allocate(4))
             // A new Tv is a new process: the factory that a process keeps for its application's view models
             // must not hand them an application (and its saved data) from an earlier test.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
