@@ -79,7 +79,7 @@ object KickData {
             val slug = item.text("slug").ifEmpty { return@mapNotNull null }
             Category(
                 slug = slug,
-                name = item.getString("name"),
+                name = item.text("name"),
                 image = item.optJSONObject("banner")?.image("url").orEmpty(),
                 viewers = item.optInt("viewers"),
                 mature = item.optBoolean("is_mature"),
