@@ -27,8 +27,8 @@ import kotlinx.coroutines.sync.withPermit
 class Browser(app: Application) : AndroidViewModel(app) {
     val library = Library(app)
 
-    val live = Pages(viewModelScope, Channel::slug) { cursor -> KickApi.live(cursor) }
-    val categories = Pages(viewModelScope, Category::slug) { cursor -> KickApi.categories(cursor) }
+    val live = Pages(viewModelScope, Channel::slug) { page -> KickApi.live(page) }
+    val categories = Pages(viewModelScope, Category::slug) { page -> KickApi.categories(page) }
 
     var tab by mutableStateOf(Tab.LIVE)
         private set
@@ -82,7 +82,7 @@ class Browser(app: Application) : AndroidViewModel(app) {
     fun browse(item: Category) {
         category = item
         // A new Pages per category, so pages from a previously chosen category are dropped.
-        val pages = Pages(viewModelScope, Channel::slug) { cursor -> KickApi.live(cursor, item.slug) }
+        val pages = Pages(viewModelScope, Channel::slug) { page -> KickApi.live(page, item.slug) }
         pages.load()
         filtered = pages
     }

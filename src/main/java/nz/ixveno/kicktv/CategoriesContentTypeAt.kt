@@ -7,5 +7,5 @@ class CategoriesContentTypeAt(
     private val contentType: (Category) -> Any?,
     private val items: List<Category>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -28,10 +28,10 @@ class CategoriesItemContent(
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index comes from the grid, so it must fall within items; an out-of-range index
         // throws.
-        val category = items[p2]
+        val category = items[index]
         Control(
             onClick = { browser.browse(category) },
         ) { isFocused ->

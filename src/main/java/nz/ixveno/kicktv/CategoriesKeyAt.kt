@@ -7,5 +7,5 @@ class CategoriesKeyAt(
     private val key: (Category) -> Any,
     private val items: List<Category>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -12,7 +12,7 @@ class CategoriesSpanAt(
     private val items: List<Category>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ) = span(p1, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ) = span(scope, items[index])
 }

@@ -27,7 +27,7 @@ object KickData {
         // A live channel with a positive id gets a generated thumbnail. Any other channel tries
         // the offline banner, then the regular banner, and ends up with an empty string if both
         // are blank.
-        val liveThumbnail = if (live && channelId > 0) {
+        val thumbnail = if (live && channelId > 0) {
             "https://web.kick.com/api/v1/channels/$channelId/thumbnail.jpeg?height=720"
         } else {
             item.optJSONObject("offline_banner_image")?.image("src").orEmpty()
@@ -45,7 +45,7 @@ object KickData {
             category = category?.text("name").orEmpty(),
             language = stream?.text("language").orEmpty(),
             viewers = stream?.optInt("viewer_count", -1) ?: -1,
-            thumbnail = liveThumbnail,
+            thumbnail = thumbnail,
             mature = stream?.optBoolean("is_mature", false) == true || category?.optBoolean("is_mature", false) == true,
             followers = item.optInt("followers_count", -1),
             bio = user.text("bio"),
@@ -112,13 +112,13 @@ object KickData {
      * .kick.com. Anything else throws KickError.
      */
     fun playbackUrl(raw: String): String {
-        val u = raw.toHttpUrlOrNull() ?: throw KickError("Kick hasn’t provided a playable stream. Try again shortly.")
-        if (!u.isHttps || !u.encodedPath.endsWith(".m3u8") ||
-            !(u.host.endsWith(".live-video.net") || u.host.endsWith(".kick.com"))
+        val url = raw.toHttpUrlOrNull() ?: throw KickError("Kick hasn’t provided a playable stream. Try again shortly.")
+        if (!url.isHttps || !url.encodedPath.endsWith(".m3u8") ||
+            !(url.host.endsWith(".live-video.net") || url.host.endsWith(".kick.com"))
         ) {
             throw KickError("Kick hasn’t provided a playable stream. Try again shortly.")
         }
-        return u.toString()
+        return url.toString()
     }
 
     // Reads the stream URL from the page's og:video meta tag.

@@ -203,12 +203,12 @@ internal fun KickTV(browser: Browser) {
     browser.detail?.let { channel ->
         Fullscreen({ browser.showChannel(null) }) { ChannelPage(browser, channel) }
     }
-    // key(stream) discards the player's remembered state when the stream changes instead of
+    // key(watch) discards the player's remembered state when the watched stream changes instead of
     // carrying it over.
-    browser.watching?.let { stream ->
-        key(stream) {
+    browser.watching?.let { watch ->
+        key(watch) {
             PlayerWindow(
-                stream, browser.library, { browser.watching = null },
+                watch, browser.library, { browser.watching = null },
                 { browser.showChannel(it) }) { browser.changeChannel(it) }
         }
     }
@@ -377,7 +377,7 @@ private fun Categories(browser: Browser) {
             columns = GridCells.Fixed(6), contentPadding = PaddingValues(margin, 10.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp), horizontalArrangement = Arrangement.spacedBy(gutter)
         ) {
-            items(categories.size, CategoriesKeyAt({ it.slug }, categories), contentType = CategoriesContentTypeAt(CategoriesNullKey, categories)) { CategoriesItemContent(categories, browser)(this, it) }
+            items(categories.size, CategoriesKeyAt({ it.slug }, categories), contentType = CategoriesContentTypeAt(CategoriesNoContentType, categories)) { CategoriesItemContent(categories, browser)(this, it) }
             wide { EndOfList(pages) }
         }
     }

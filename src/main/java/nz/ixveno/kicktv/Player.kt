@@ -121,11 +121,11 @@ fun PlayerWindow(
         var retry by remember { mutableIntStateOf(0) }
         // Counts key-down events. As a key of both hide timers, each press restarts their
         // countdown.
-        var index by remember { mutableIntStateOf(0) }
+        var keyPresses by remember { mutableIntStateOf(0) }
         var quality by remember { mutableStateOf("") }
         var tracks by remember { mutableStateOf(emptyList<String>()) }
         // Holds the chosen caption language, or null when captions are off.
-        var subtitlesOn by remember { mutableStateOf<String?>(null) }
+        var captionLanguage by remember { mutableStateOf<String?>(null) }
         var caption by remember { mutableStateOf("") }
         // True while the time bar shows without the action row, after a seek made with the
         // controls hidden.
@@ -234,15 +234,15 @@ fun PlayerWindow(
             }
         }
 
-        LaunchedEffect(subtitlesOn) {
+        LaunchedEffect(captionLanguage) {
             // Clearing the caption stops the old text from staying on screen after the language
             // changes.
             caption = ""
             // Turning captions off disables text tracks entirely. Otherwise the chosen language
             // becomes the preferred text language.
             player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, subtitlesOn == null)
-                .setPreferredTextLanguage(subtitlesOn)
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, captionLanguage == null)
+                .setPreferredTextLanguage(captionLanguage)
                 .build()
         }
         LaunchedEffect(library.quality) {
@@ -281,7 +281,7 @@ fun PlayerWindow(
             runCatching { target.requestFocus() }
         }
 
-        LaunchedEffect(controls, index, playing) {
+        LaunchedEffect(controls, keyPresses, playing) {
             // The controls auto-hide only while playing; while paused they stay up. A key press or
             // a change in playing restarts the 6 s wait.
             if (controls && playing) {
@@ -290,7 +290,7 @@ fun PlayerWindow(
             }
         }
 
-        LaunchedEffect(seeking, index) {
+        LaunchedEffect(seeking, keyPresses) {
             if (seeking) {
                 delay(2_500L)
                 seeking = false
@@ -313,7 +313,7 @@ fun PlayerWindow(
         // while the controls are open.
         val handleKey: (KeyEvent) -> Boolean = handler@{ event ->
             if (event.type != KeyEventType.KeyDown) return@handler false
-            index++
+            keyPresses++
             when (event.key) {
                 Key.MediaPlayPause -> {
                     player.togglePlayback()
@@ -373,7 +373,7 @@ fun PlayerWindow(
 
             // Captions are raised to 148 dp while the bar or the seek banner shows, so they sit
             // above it.
-            if (subtitlesOn != null && caption.isNotBlank() && problem == null) {
+            if (captionLanguage != null && caption.isNotBlank() && problem == null) {
                 Box(
                     Modifier
                         .align(Alignment.BottomCenter)
@@ -478,14 +478,14 @@ fun PlayerWindow(
                             if (tracks.isNotEmpty()) {
                                 // Shows the chosen code in upper case, for example "en" as "EN",
                                 // or "off" when captions are off.
-                                val current = subtitlesOn?.uppercase(Locale.ROOT) ?: "off"
+                                val current = captionLanguage?.uppercase(Locale.ROOT) ?: "off"
                                 Action("CC $current") {
                                     // Steps through the caption languages and then back to off.
-                                    val position = tracks.indexOf(subtitlesOn)
+                                    val position = tracks.indexOf(captionLanguage)
                                     // indexOf(null) returns −1, so from off the first language is
                                     // chosen. After the last language getOrNull returns null,
                                     // which turns captions off.
-                                    subtitlesOn = tracks.getOrNull(position + 1)
+                                    captionLanguage = tracks.getOrNull(position + 1)
                                 }
                             }
                             FavouriteAction(library, channel)

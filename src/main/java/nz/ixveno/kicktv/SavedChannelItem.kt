@@ -15,14 +15,13 @@ internal class SavedChannelItem(
     @Composable
     override fun invoke(item: LazyGridItemScope, index: Int) {
         val channel = items[index]
-        val live = browser.updated[channel.slug]
-        val shown = live ?: channel
-        // loaded is true only when an updated copy was found, and the remembered click action is
-        // rebuilt only when browser, live or channel changes.
+        val current = browser.updated[channel.slug]
+        // known is true only when an updated copy was found, and the remembered click action is
+        // rebuilt only when browser, current or channel changes.
         ChannelTile(
-            channel = shown,
-            known = live != null,
-            onClick = remember(browser, live, channel) { ShowChannelAction(browser, live, channel) },
+            channel = current ?: channel,
+            known = current != null,
+            onClick = remember(browser, current, channel) { ShowChannelAction(browser, current, channel) },
         )
     }
 }

@@ -15,14 +15,14 @@ class SearchItemContent(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val channel = items[index]
-        // Only a positive id counts as live, so an id of zero or below renders as not live.
-        val isLive = channel.id > 0L
+        // Only a positive id counts as a known channel, so an id of zero or below renders as "View channel".
+        val known = channel.id > 0L
 
         // The click handler is recreated only when the browser or channel changes
         val onClick = remember(browser, channel) {
             ShowChannelAction(browser, null, channel)
         }
 
-        ChannelTile(channel, isLive, onClick)
+        ChannelTile(channel, known, onClick)
     }
 }
