@@ -117,12 +117,12 @@ class Browser(app: Application) : AndroidViewModel(app) {
         searchError = null
         // The spinner shows only from three characters; a one or two character query like "ab"
         // still searches, but without the delay.
-        searching = text.length >= 3
+        searching = text.length >= MIN_SEARCH_LENGTH
         if (text.isEmpty()) return
         searchJob = viewModelScope.launch {
             try {
                 // Debounce typing before searching.
-                if (text.length >= 3) delay(350)
+                if (text.length >= MIN_SEARCH_LENGTH) delay(350)
                 // Candidates are everything already loaded, with mature channels dropped unless
                 // showMature is set.
                 val seen = live.items + updated.values + library.favourites + library.history

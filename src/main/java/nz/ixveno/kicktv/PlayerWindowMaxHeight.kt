@@ -8,8 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 /** Caps the video track height to the chosen [Library.quality]. */
 internal fun capVideoHeight(library: Library, player: ExoPlayer) {
-    val height = library.quality.height
     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-        .setMaxVideoSize(Int.MAX_VALUE, height)
+        .setMaxVideoSize(Int.MAX_VALUE, library.quality.height)
         .build()
 }

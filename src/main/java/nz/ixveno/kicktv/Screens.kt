@@ -178,7 +178,7 @@ fun Search(browser: Browser) {
             // characters show "On this TV" with a prompt. Three or more show search results.
             // Example: "xq" makes searchPrompt true, and the rows come from browser.results.
             val discovery = browser.query.isBlank()
-            val searchPrompt = !discovery && browser.query.length < 3
+            val searchPrompt = !discovery && browser.query.length < MIN_SEARCH_LENGTH
             Label(
                 text = when {
                     discovery -> "Popular now"
