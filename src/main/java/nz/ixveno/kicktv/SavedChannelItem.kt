@@ -13,7 +13,7 @@ internal class SavedChannelItem(
     private val browser: Browser,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(item: LazyGridItemScope, index: Int) {
+    override fun invoke(scope: LazyGridItemScope, index: Int) {
         val channel = items[index]
         val current = browser.updated[channel.slug]
         // known is true only when an updated copy was found, and the remembered click action is
