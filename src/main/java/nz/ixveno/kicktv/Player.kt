@@ -245,11 +245,7 @@ fun PlayerWindow(
                 .setPreferredTextLanguage(captionLanguage)
                 .build()
         }
-        LaunchedEffect(library.quality) {
-            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-                .setMaxVideoSize(Int.MAX_VALUE, library.quality.height)
-                .build()
-        }
+        LaunchedEffect(library.quality) { capVideoHeight(library, player) }
         // Runs when first composed and again each time retry changes. It resets the overlays and
         // loads the stream from the start.
         LaunchedEffect(retry) {
@@ -271,14 +267,9 @@ fun PlayerWindow(
             }
         }
         LaunchedEffect(controls, problem) {
-            val target = when {
-                problem != null -> errorReq
-                controls -> controlReq
-                else -> primary
-            }
             // runCatching covers a requester whose target is not attached yet, since requestFocus
             // throws in that case.
-            runCatching { target.requestFocus() }
+            runCatching { requestPlayerFocus(errorReq, controlReq, primary, problem, controls) }
         }
 
         LaunchedEffect(controls, keyPresses, playing) {
